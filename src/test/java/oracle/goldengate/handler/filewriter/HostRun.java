@@ -63,9 +63,9 @@ final class HostRun {
         try {
             Files.createDirectories(dir);
             Files.writeString(dir.resolve("fw.properties"), text);
-            Files.write(dir.resolve("input.txt"), Arrays.asList(input));
+            Files.write(dir.resolve("input.lines"), Arrays.asList(input));
             System.setErr(new PrintStream(err, true, StandardCharsets.UTF_8));
-            int exitCode = HostRunner.run(dir.resolve("fw.properties").toString(), dir.resolve("input.txt").toString(),
+            int exitCode = HostRunner.run(dir.resolve("fw.properties").toString(), dir.resolve("input.lines").toString(),
                     new PrintStream(out, true, StandardCharsets.UTF_8));
             return new HostRun(dir, exitCode, out.toString(StandardCharsets.UTF_8), err.toString(StandardCharsets.UTF_8));
         } catch (IOException e) {
