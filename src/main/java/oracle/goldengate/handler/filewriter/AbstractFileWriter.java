@@ -179,13 +179,13 @@ public abstract class AbstractFileWriter {
 	
 	
 	/**
-	 * The directory is the path mapping template joined with the state's UUID. For example,
-	 * "/data/lobs" and UUID u give "/data/lobs/u". A failed delete is only logged and does not
-	 * change the finalize status.
+	 * The directory is the data file's directory joined with the state's UUID, where the large
+	 * LOB files were written. For example, "/data/T1" and UUID u give "/data/T1/u". A failed
+	 * delete is only logged and does not change the finalize status.
 	 */
 	private void deleteLargeLOBFiles() {
 		// Deleting the large LOB directory:
-		String dirName = this.config.getPathMappingTemplate()+File.separator+this.fileWriterState.getUUID();
+		String dirName = this.fileWriterState.getDataFileDirectory()+File.separator+this.fileWriterState.getUUID();
 		try {
 			if ( Files.exists(Paths.get(dirName)) ) {
 				FileUtils.forceDelete(new File(dirName));
