@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.List;
 import java.util.Properties;
 import java.util.regex.Matcher;
@@ -88,7 +90,8 @@ class FileWriterHandlerTest {
     }
 
     @Test
-    void rollActionRollsEveryFileAndReportStatusCountsTheGain() {
+    void rollActionRollsEveryFileAndReportStatusCountsTheGain() throws ParseException {
+        long began = System.currentTimeMillis();
         long finalizedBefore = FileWriterStatsReporter.getTotalOpCount().get();
         HostRun run = HostRun.run(dir, List.of(), T1, T2, "I|S.T1|1|a", "I|S.T2|2|b", "COMMIT", "ROLL|5",
                 "I|S.T1|3|c", "COMMIT");
@@ -96,9 +99,14 @@ class FileWriterHandlerTest {
         List<Path> files = run.dataFiles();
         assertEquals(3, files.size());
         assertEquals(List.of(false, true, false), files.stream().map(f -> f.toString().endsWith(".tmp")).toList());
-        Matcher report = Pattern.compile("File Writer finalized (\\d+) records").matcher(run.output);
+        Matcher report = Pattern.compile("File Writer finalized (\\d+) records \\(rate: \\d+\\) \\(start time: (.+)\\)"
+                + " \\(end time: (.+)\\)\\.").matcher(run.output);
         assertTrue(report.find(), run.output);
         assertEquals(finalizedBefore + 2 + 5, Long.parseLong(report.group(1)));
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSSSS");
+        long start = format.parse(report.group(2)).getTime();
+        long end = format.parse(report.group(3)).getTime();
+        assertTrue(start <= end && end >= began && end <= System.currentTimeMillis(), report.group());
     }
 
     @Test
