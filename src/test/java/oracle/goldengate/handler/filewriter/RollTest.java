@@ -77,7 +77,7 @@ class RollTest {
         assertTrue(interval.dataFiles().stream().allMatch(RollTest::finalized));
 
         HostRun inactivity = HostRun.run(dir.resolve("inactivity"), List.of("inactivityRollInterval=500ms"), T1,
-                "I|S.T1|1|a", "COMMIT", "WAIT|300", "I|S.T1|2|b", "COMMIT", "WAIT|300", "I|S.T1|3|c", "COMMIT", "WAIT|800");
+                "I|S.T1|1|a", "COMMIT", "WAIT|200", "I|S.T1|2|b", "COMMIT", "WAIT|200", "I|S.T1|3|c", "COMMIT", "WAIT|800");
         assertEquals(0, inactivity.exitCode, inactivity.output);
         List<Path> files = inactivity.dataFiles();
         assertEquals(1, files.size());
