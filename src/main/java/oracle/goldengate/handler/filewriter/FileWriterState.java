@@ -211,6 +211,8 @@ public class FileWriterState {
         if (strOffset != null) offset = Long.parseLong(strOffset);
         String strFirstWrite = fileWriterStateProperties.getProperty("fw.firstwrite.ms");
         if (strFirstWrite != null) firstWrite = Long.parseLong(strFirstWrite);
+        // The report's start time also covers the records of a file restored from an earlier run.
+        if (firstWrite > 0) FileWriterStatsReporter.setFirstWriteTime(firstWrite);
         String strLastWrite = fileWriterStateProperties.getProperty("fw.lastwrite.ms");
         if (strLastWrite != null) lastWrite = Long.parseLong(strLastWrite);
         String strCntOperations = fileWriterStateProperties.getProperty("fw.cntoperations");
