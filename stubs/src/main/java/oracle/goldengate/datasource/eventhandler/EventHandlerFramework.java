@@ -29,13 +29,13 @@ public class EventHandlerFramework {
      */
     public Status init(DsConfiguration conf, String names) {
         Status status = Status.OK;
-        for (String name : names.split(",")) {
-            String type = conf.getProperty("gg.eventhandler." + name.trim() + ".type");
+        for (String name : names.trim().split("\\s*,\\s*")) {
+            String type = conf.getProperty("gg.eventhandler." + name + ".type");
             if (type == null || type.trim().isEmpty()) {
-                logger.error("The event handler [" + name.trim() + "] has no [gg.eventhandler." + name.trim() + ".type] property.");
+                logger.error("The event handler [" + name + "] has no [gg.eventhandler." + name + ".type] property.");
                 status = Status.ABEND;
             } else {
-                handlers.add(name.trim() + " (" + type.trim() + ")");
+                handlers.add(name + " (" + type.trim() + ")");
             }
         }
         return status;

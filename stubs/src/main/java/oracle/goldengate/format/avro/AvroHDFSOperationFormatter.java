@@ -34,7 +34,7 @@ public class AvroHDFSOperationFormatter extends AvroHDFSRowFormatter {
     protected Schema buildSchema(TableMetaData tMeta) {
         Schema image = columns(SchemaBuilder.record(tMeta.getTableName().getShortName() + "_image").fields(), tMeta)
                 .endRecord();
-        return header(tMeta.getTableName(), "").name("before").type().optional().type(image)
+        return header(tMeta.getTableName()).name("before").type().optional().type(image)
                 .name("after").type().optional().type(image).endRecord();
     }
 }

@@ -57,16 +57,15 @@ public class AvroHDFSRowFormatter extends NgFormatter {
      * @return The schema of its records.
      */
     protected Schema buildSchema(TableMetaData tMeta) {
-        return columns(header(tMeta.getTableName(), ""), tMeta).endRecord();
+        return columns(header(tMeta.getTableName()), tMeta).endRecord();
     }
 
     /**
      * @param tableName The table's name.
-     * @param suffix What the record's name ends with.
      * @return A record schema started with the table, op_type, op_ts and pos fields.
      */
-    protected static FieldAssembler<Schema> header(TableName tableName, String suffix) {
-        return SchemaBuilder.record(tableName.getShortName() + suffix).namespace(
+    protected static FieldAssembler<Schema> header(TableName tableName) {
+        return SchemaBuilder.record(tableName.getShortName()).namespace(
                 tableName.getSchemaName().isEmpty() ? null : tableName.getSchemaName()).fields()
                 .optionalString("table").optionalString("op_type").optionalString("op_ts").optionalString("pos");
     }
