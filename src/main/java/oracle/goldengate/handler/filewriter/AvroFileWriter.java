@@ -20,6 +20,7 @@ import org.apache.avro.generic.GenericDatumWriter;
 import org.apache.avro.generic.GenericRecord;
 import org.apache.avro.io.DatumReader;
 import org.apache.avro.io.DatumWriter;
+import org.apache.commons.io.IOUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -122,6 +123,7 @@ public class AvroFileWriter extends AbstractFileWriter {
 		} catch (Exception e) {
 			logger.error("Failed to restore state for UUID [" + state.getUUID().toString() + 
 					"] table name [" + state.getTableName().getOriginalName() + "] data file name [" + state.getDataFileName() + "]" , e);
+			IOUtils.closeQuietly(interceptorOutputStream, seekableInput);
 			status = Status.ABEND;
 		}
 		
@@ -183,6 +185,12 @@ public class AvroFileWriter extends AbstractFileWriter {
 				if ( this.seekableInput != null ) {
 					seekableInput.close();
 				}
+			} else if ( interceptorOutputStream != null ) {
+				// No record was written, so no writer owns the streams.
+				interceptorOutputStream.close();
+				if ( this.seekableInput != null ) {
+					seekableInput.close();
+				}
 			}
 		    
 		} catch (Exception e) {
@@ -206,7 +214,9 @@ public class AvroFileWriter extends AbstractFileWriter {
 			if ( writer == null  ) {
 				// The writer is opened lazily, on the first record, because the schema is only
 				// known then. seekableInput decides between create and append.
-				open(schema);
+				if ( open(schema) != Status.OK ) {
+					return Status.ABEND;
+				}
 			}
 			
 			writer.append(rec);
@@ -258,6 +268,8 @@ public class AvroFileWriter extends AbstractFileWriter {
 
 		} catch (Exception e) {
 			logger.error("An exception occurred creating the Avro writer.", e);
+			// A half-built writer is dropped, so a later write opens again.
+			this.writer = null;
 			status = Status.ABEND;
 		}
 		
@@ -273,7 +285,8 @@ public class AvroFileWriter extends AbstractFileWriter {
 			// If nothing changed since the last flush, there is no I/O and no state write.
 			if ( dirty ) {
 			
-				if ( config.getDeferAvroFlush() ) {
+				// Before the first record there is no writer yet, and only the state is saved.
+				if ( config.getDeferAvroFlush() && writer != null ) {
 					writer.flush();
 					interceptorOutputStream.actuallyFlush();
 					long pos = interceptorOutputStream.getPosition();

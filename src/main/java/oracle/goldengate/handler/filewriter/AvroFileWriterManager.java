@@ -140,6 +140,7 @@ public class AvroFileWriterManager {
                 if (currentWriter == null) {
                     currentWriter = afw;
                 } else {
+                    afw.close();
                     logger.error("A problem occurring restoring the state for table [" + immutableParameters.getOriginalTableName() + "].  State files [" + fws.getUUID() + "] and [" + currentWriter.getFileWriterState().getUUID() + "] are both configured as active.");
                     status = GGDataSource.Status.ABEND;
                 }
@@ -209,8 +210,12 @@ public class AvroFileWriterManager {
         // The writer is null on the first write and after any roll or close. Large-lob tracking is
         // per data file, so it starts empty with each new file.
         if (currentWriter == null) {
-            instantiateCurrentWriter();
+            status = instantiateCurrentWriter();
             largeLobColumns = null;
+        }
+
+        if (status != GGDataSource.Status.OK) {
+            return status;
         }
 
         // Truncate operations carry no column values, so they skip large-lob extraction.
@@ -234,7 +239,7 @@ public class AvroFileWriterManager {
         }
 
         if (status == GGDataSource.Status.OK) {
-            roll(false);
+            status = roll(false);
         }
 
         if (status == GGDataSource.Status.OK) {
@@ -248,15 +253,16 @@ public class AvroFileWriterManager {
         this.tableMetadataVersion = tableMetadataVersion;
     }
 
-    private void instantiateCurrentWriter() {
+    private GGDataSource.Status instantiateCurrentWriter() {
         currentWriter = new AvroFileWriter();
         currentWriter.setFileWriterConfiguration(config);
         currentWriter.setFileWriterNonTransientParameters(immutableParameters);
         currentWriter.setFWRuntimeFiles(this.fwRuntimeFiles);
-        currentWriter.initState();
+        GGDataSource.Status status = currentWriter.initState();
         currentWriter.setTableMetadataVersion(tableMetadataVersion);
         // At-time triggers are reset for each new file.
         atTimeTriggersManager.resetTriggers();
+        return status;
     }
 
     public synchronized GGDataSource.Status flush() {
@@ -419,10 +425,10 @@ public class AvroFileWriterManager {
                     GenericData.Record record = genericRecordBuilder.build();
                     Files.createDirectories(path.getParent());
                     DatumWriter<GenericRecord> datumWriter = new GenericDatumWriter<>(schema);
-                    DataFileWriter<GenericRecord> dataFileWriter = new DataFileWriter<>(datumWriter);
-                    dataFileWriter.create(schema, path.toFile());
-                    dataFileWriter.append(record);
-                    dataFileWriter.close();
+                    try (DataFileWriter<GenericRecord> dataFileWriter = new DataFileWriter<>(datumWriter)) {
+                        dataFileWriter.create(schema, path.toFile());
+                        dataFileWriter.append(record);
+                    }
 
                     if (opType == FWOpType.FW_DELETE) {
                         if (largeLobColumns != null && largeLobColumns.contains(columnMetaData.getColumnName())) {

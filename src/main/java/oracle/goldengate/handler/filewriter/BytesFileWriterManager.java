@@ -89,6 +89,7 @@ public class BytesFileWriterManager {
                 if (currentWriter == null) {
                     currentWriter = bfw;
                 } else {
+                    bfw.close();
                     logger.error("A problem occurring restoring the state for table [" + immutableParameters.getOriginalTableName() + "].  State files [" + fws.getUUID() + "] and [" + currentWriter.getFileWriterState().getUUID() + "] are both configured as active.");
                     status = GGDataSource.Status.ABEND;
                 }
@@ -146,9 +147,11 @@ public class BytesFileWriterManager {
     public synchronized GGDataSource.Status write(byte[] data, FWOpType fwOpType) {
         GGDataSource.Status status = GGDataSource.Status.OK;
         if (currentWriter == null) {
-            instantiateCurrentWriter();
+            status = instantiateCurrentWriter();
         }
-        status = currentWriter.write(data, fwOpType);
+        if (status == GGDataSource.Status.OK) {
+            status = currentWriter.write(data, fwOpType);
+        }
         if (status == GGDataSource.Status.OK) {
             status = handleTruncate(fwOpType);
         }
@@ -170,15 +173,16 @@ public class BytesFileWriterManager {
         this.tableMetadataVersion = tableMetadataVersion;
     }
 
-    private void instantiateCurrentWriter() {
+    private GGDataSource.Status instantiateCurrentWriter() {
         currentWriter = new BytesFileWriter();
         currentWriter.setFileWriterConfiguration(config);
         currentWriter.setFileWriterNonTransientParameters(immutableParameters);
         currentWriter.setFWRuntimeFiles(fwRuntimeFiles);
-        currentWriter.initState();
+        GGDataSource.Status status = currentWriter.initState();
         currentWriter.setTableMetadataVersion(tableMetadataVersion);
         // At-time triggers restart with every new file.
         atTimeTriggersManager.resetTriggers();
+        return status;
     }
 
     public synchronized GGDataSource.Status flush() {

@@ -45,6 +45,12 @@ public class FileFinalizeManager {
      * Version of tableMetadata. Only setTableMetadata and the finalize task change it.
      */
     private long tableMetadataVersion = 0;
+    /**
+     * The latest table metadata and its version, as set or handed out by
+     * handleMetadataChangeEvent, ahead of the finalize task's pair above.
+     */
+    private TableMetaData latestTableMetadata;
+    private long latestTableMetadataVersion = 0;
 
     /**
      * Drains the queue on a task manager thread. For each writer it runs the event handlers, if
@@ -162,6 +168,8 @@ public class FileFinalizeManager {
     public void setTableMetadata(TableMetaData tableMd, Long version) {
         tableMetadata = tableMd;
         tableMetadataVersion = version;
+        latestTableMetadata = tableMd;
+        latestTableMetadataVersion = version;
         // Stored under its version so the finalize task can later load it for writers carrying
         // this version. A null version throws NullPointerException on unboxing.
         TableMetadataSerDe.getInstance().serializeTableMetadata(tableMd, version);
@@ -303,17 +311,19 @@ public class FileFinalizeManager {
      *         existing version if it does not.
      */
     public synchronized long handleMetadataChangeEvent(TableMetaData tableMetaData) {
-        // Returns the next version only when both metadata objects are non-null and differ. The
-        // field itself is not advanced here; the finalize task advances it when it finalizes a
-        // writer carrying the new version. For example, at version 3, changed metadata is stored
-        // under 4 and 4 is returned.
-        long version = tableMetadataVersion;
+        // Returns the next version only when both metadata objects are non-null and differ from
+        // the latest. The finalize task's version moves only when it finalizes a writer carrying
+        // the new version. For example, at version 3, changed metadata is stored under 4 and 4 is
+        // returned; a further change is stored under 5.
+        long version = latestTableMetadataVersion;
 
-        // Determine if the table meta-data differs from the current meta-data.
-        if ((tableMetadata != null && tableMetaData != null && tableMetadata.equals(tableMetaData) == false)) {
+        // Determine if the table meta-data differs from the latest meta-data.
+        if ((latestTableMetadata != null && tableMetaData != null && latestTableMetadata.equals(tableMetaData) == false)) {
             // Register the changed table meta-data under the next version.
             version += 1L;
             TableMetadataSerDe.getInstance().serializeTableMetadata(tableMetaData, version);
+            latestTableMetadata = tableMetaData;
+            latestTableMetadataVersion = version;
         }
         return version;
     }

@@ -144,12 +144,12 @@ public class FileWriterState {
         GGDataSource.Status status = GGDataSource.Status.OK;
         try {
             stateFile = file;
-            FileInputStream fis = new FileInputStream(stateFile);
-            fileWriterStateProperties.load(fis);
-            // load reads to end of stream, so this is the file length. It seeds the padding mark
-            // so a later, shorter flush still covers the old content.
-            maxPosition = fis.getChannel().position();
-            fis.close();
+            try (FileInputStream fis = new FileInputStream(stateFile)) {
+                fileWriterStateProperties.load(fis);
+                // load reads to end of stream, so this is the file length. It seeds the padding
+                // mark so a later, shorter flush still covers the old content.
+                maxPosition = fis.getChannel().position();
+            }
             status = parseRetrievedState();
         } catch (Exception e) {
             logger.error("An error occurred retreiving the state from file [" + stateFile.getName() + "].", e);

@@ -16,7 +16,7 @@ public class FileWriterStatsReporter {
   private static AtomicLong firstWriteTimeMillis = new AtomicLong(0);
   private static AtomicLong lastFinalizeTimeMillis = new AtomicLong(0);
   private static AtomicLong totalOpCount = new AtomicLong(0);
-  private static SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSSSS");
+  private static SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 
   private static AtomicLong operationAggregatorGain = new AtomicLong(0);
 
@@ -40,9 +40,7 @@ public class FileWriterStatsReporter {
    * Keeps the earliest first-write time reported; 0 means none has been seen yet.
    */
   public static void setFirstWriteTime(long firstWrite) {
-    if (firstWriteTimeMillis.get() != 0) {
-      if (firstWrite < firstWriteTimeMillis.get()) firstWriteTimeMillis.set(firstWrite);
-    } else firstWriteTimeMillis.set(firstWrite);
+    firstWriteTimeMillis.accumulateAndGet(firstWrite, (current, time) -> current == 0 || time < current ? time : current);
   }
 
   public static AtomicLong getFirstWriteTimeMillis() {

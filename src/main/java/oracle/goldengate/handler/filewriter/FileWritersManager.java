@@ -198,11 +198,16 @@ public class FileWritersManager {
             Iterator<AvroFileWriterManager> iterator = avroFileWriterManagerMap.values().iterator();
             while (iterator.hasNext()) {
                 AvroFileWriterManager avroFileWriterManager = iterator.next();
-                status = avroFileWriterManager.close();
+                // Every manager is closed, and one failure fails the whole close.
+                if (avroFileWriterManager.close() != Status.OK) {
+                    status = Status.ABEND;
+                }
             }
         } else {
             for (BytesFileWriterManager bytesFileWriterManager : bytesFileWriterManagerMap.values()) {
-                status = bytesFileWriterManager.close();
+                if (bytesFileWriterManager.close() != Status.OK) {
+                    status = Status.ABEND;
+                }
             }
         }
         return (status);

@@ -49,11 +49,9 @@ public class TableMetadataSerDe {
             final String fileName = FWFileUtils.buildPath(config.getStateFileDirectory(), tableName.getOriginalName() + "." + tableMetadataVersion, ".tmd");
             final Path path = Paths.get(fileName);
             if (Files.exists(path)) {
-                FileInputStream fis = new FileInputStream(fileName);
-                ObjectInputStream ois = new ObjectInputStream(fis);
-                tableMetaData = (TableMetaData) ois.readObject();
-                ois.close();
-                fis.close();
+                try (FileInputStream fis = new FileInputStream(fileName); ObjectInputStream ois = new ObjectInputStream(fis)) {
+                    tableMetaData = (TableMetaData) ois.readObject();
+                }
                 logger.info("Table metadata version[{}] for table [{}] restored from the directory[{}].", tableMetadataVersion, tableName, config.getStateFileDirectory());
             } else {
                 logger.debug("Table metadata version[{}] for table [{}] is not available in the directory[{}].", tableMetadataVersion, tableName, config.getStateFileDirectory());
@@ -72,11 +70,9 @@ public class TableMetadataSerDe {
         if (tableMetadata != null) {
             try {
                 final String fileName = FWFileUtils.buildPath(config.getStateFileDirectory(), tableMetadata.getTableName().getOriginalName() + "." + tableMetadataVersion, ".tmd");
-                FileOutputStream fos = new FileOutputStream(fileName);
-                ObjectOutputStream oos = new ObjectOutputStream(fos);
-                oos.writeObject(tableMetadata);
-                oos.close();
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(fileName); ObjectOutputStream oos = new ObjectOutputStream(fos)) {
+                    oos.writeObject(tableMetadata);
+                }
                 logger.debug("Serialized table metadata version[{}] for table[{}] into the directory[{}].", tableMetadataVersion, tableMetadata.getTableName(), config.getStateFileDirectory());
             } catch (IOException e) {
                 logger.error("Unable to serialize table metadata version[{}] for table[{}] into the directory[{}].", tableMetadataVersion, tableMetadata.getTableName(), config.getStateFileDirectory(), e);

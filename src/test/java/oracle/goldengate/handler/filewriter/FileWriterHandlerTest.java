@@ -103,7 +103,7 @@ class FileWriterHandlerTest {
                 + " \\(end time: (.+)\\)\\.").matcher(run.output);
         assertTrue(report.find(), run.output);
         assertEquals(finalizedBefore + 2 + 5, Long.parseLong(report.group(1)));
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSSSS");
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
         long start = format.parse(report.group(2)).getTime();
         long end = format.parse(report.group(3)).getTime();
         assertTrue(start <= end && end >= began && end <= System.currentTimeMillis(), report.group());
@@ -121,5 +121,18 @@ class FileWriterHandlerTest {
         HostRun flush = HostRun.run(dir.resolve("flush"), settings, T1, "I|S.T1|1|a", "COMMIT", "ROLL|0", "WAIT|500");
         assertEquals(1, flush.exitCode);
         assertTrue(flush.output.endsWith("Flush: ABEND\n"), flush.output);
+    }
+
+    @ParameterizedTest
+    @ValueSource(strings = {"delimitedtext", "avro_row_ocf"})
+    void aDataFileThatCannotBeOpenedAbendsBeforeAnyWrite(String format) throws IOException {
+        Files.createDirectories(dir);
+        Files.writeString(dir.resolve("blocker"), "a file where the data directory should be");
+        HostRun run = HostRun.run(dir, List.of("format=" + format, "pathMappingTemplate=" + dir.resolve("blocker").resolve("data")),
+                T1, "I|S.T1|1|a", "COMMIT");
+        assertEquals(1, run.exitCode);
+        assertTrue(run.output.endsWith("Line 3: ABEND\n"), run.output);
+        assertTrue(run.log.contains("An exception occurred opening the data file"), run.log);
+        assertFalse(run.log.contains("Avro writer") || run.log.contains("An exception occurred writing"), run.log);
     }
 }

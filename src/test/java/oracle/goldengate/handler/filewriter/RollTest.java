@@ -121,15 +121,16 @@ class RollTest {
     @Test
     void rollsOnMetadataChangeAndVersionsTheMetadata() {
         HostRun run = HostRun.run(dir.resolve("partitioned"), List.of(), T1, "I|S.T1|1|a", "COMMIT",
-                "TABLE|S.T1|ID:key|NAME|CITY", "I|S.T1|2|b|x", "COMMIT");
+                "TABLE|S.T1|ID:key|NAME|CITY", "I|S.T1|2|b|x", "COMMIT", "TABLE|S.T1|ID:key|NAME|CITY|ZIP",
+                "I|S.T1|3|c|y|z", "COMMIT");
         assertEquals(0, run.exitCode, run.output);
         List<Path> files = run.dataFiles();
-        assertEquals(2, files.size());
+        assertEquals(3, files.size());
         assertTrue(finalized(files.get(0)));
         assertEquals(List.of("I;S.T1;5;2;b;x"), HostRun.rows(files.get(1)));
-        assertEquals(List.of("S.T1.0.tmd", "S.T1.1.tmd"),
+        assertEquals(List.of("S.T1.0.tmd", "S.T1.1.tmd", "S.T1.2.tmd"),
                 run.files("state", ".tmd").stream().map(p -> p.getFileName().toString()).toList());
-        assertEquals("1", HostRun.state(run.files("state", ".state").get(0)).getProperty("fw.table.metadata.version"));
+        assertEquals("2", HostRun.state(run.files("state", ".state").get(0)).getProperty("fw.table.metadata.version"));
 
         HostRun interlaced = HostRun.run(dir.resolve("interlaced"), List.of("partitionByTable=false"), T1, T2,
                 "I|S.T1|1|a", "I|S.T2|2|b", "COMMIT", "TABLE|S.T2|ID:key|NAME|CITY", "I|S.T2|3|c|x", "COMMIT");
