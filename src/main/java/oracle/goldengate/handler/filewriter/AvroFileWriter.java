@@ -182,15 +182,12 @@ public class AvroFileWriter extends AbstractFileWriter {
 				}
 				
 				writer.close();
-				if ( this.seekableInput != null ) {
-					seekableInput.close();
-				}
 			} else if ( interceptorOutputStream != null ) {
-				// No record was written, so no writer owns the streams.
+				// No record was written, so no writer owns the output stream.
 				interceptorOutputStream.close();
-				if ( this.seekableInput != null ) {
-					seekableInput.close();
-				}
+			}
+			if ( this.seekableInput != null ) {
+				seekableInput.close();
 			}
 		    
 		} catch (Exception e) {
