@@ -84,14 +84,14 @@ public class FileWriterState {
         if (theSuffix != null && !theSuffix.isEmpty()) suffix = theSuffix;
         format = theFormat;
 
-        fileWriterStateProperties.setProperty("fw.uuid", uuid.toString());
-        fileWriterStateProperties.setProperty("fw.tablename", tableName.getOriginalName());
-        fileWriterStateProperties.setProperty("fw.datafilename", dataFileName);
-        fileWriterStateProperties.setProperty("fw.datafiledir", dataFileDirectory);
-        fileWriterStateProperties.setProperty("fw.active", Boolean.toString(active));
-        fileWriterStateProperties.setProperty("fw.format", format);
+        fileWriterStateProperties.setProperty(FWPropertyKeys.FW_UUID, uuid.toString());
+        fileWriterStateProperties.setProperty(FWPropertyKeys.FW_TABLE_NAME, tableName.getOriginalName());
+        fileWriterStateProperties.setProperty(FWPropertyKeys.FW_DATA_FILE_NAME, dataFileName);
+        fileWriterStateProperties.setProperty(FWPropertyKeys.FW_DATA_FILE_DIR, dataFileDirectory);
+        fileWriterStateProperties.setProperty(FWPropertyKeys.FW_ACTIVE, Boolean.toString(active));
+        fileWriterStateProperties.setProperty(FWPropertyKeys.FW_FORMAT, format);
         if (suffix != null) {
-            fileWriterStateProperties.setProperty("fw.suffix", suffix);
+            fileWriterStateProperties.setProperty(FWPropertyKeys.FW_SUFFIX, suffix);
         }
     }
 
@@ -165,86 +165,86 @@ public class FileWriterState {
      */
     private GGDataSource.Status parseRetrievedState() {
         GGDataSource.Status status = GGDataSource.Status.OK;
-        String strActive = fileWriterStateProperties.getProperty("fw.active");
+        String strActive = fileWriterStateProperties.getProperty(FWPropertyKeys.FW_ACTIVE);
         if (strActive == null) {
             logger.error("The active state could not be retrieved from the state file [" + stateFile.getName() + "].");
             status = GGDataSource.Status.ABEND;
         } else {
             active = Boolean.parseBoolean(strActive);
         }
-        String strUuid = fileWriterStateProperties.getProperty("fw.uuid");
+        String strUuid = fileWriterStateProperties.getProperty(FWPropertyKeys.FW_UUID);
         if (strUuid == null) {
             logger.error("The UUID could not be retrieved from the state file [" + stateFile.getName() + "].");
             status = GGDataSource.Status.ABEND;
         } else {
             uuid = UUID.fromString(strUuid);
         }
-        String strTableName = fileWriterStateProperties.getProperty("fw.tablename");
+        String strTableName = fileWriterStateProperties.getProperty(FWPropertyKeys.FW_TABLE_NAME);
         if (strTableName == null) {
             logger.error("The table name value could not be retrieved from the state file [" + stateFile.getName() + "].");
             status = GGDataSource.Status.ABEND;
         } else {
             tableName = new TableName(strTableName);
         }
-        String strDataFileName = fileWriterStateProperties.getProperty("fw.datafilename");
+        String strDataFileName = fileWriterStateProperties.getProperty(FWPropertyKeys.FW_DATA_FILE_NAME);
         if (strDataFileName == null) {
             logger.error("The data file name could not be retrieved from the state file [" + stateFile.getName() + "].");
             status = GGDataSource.Status.ABEND;
         } else {
             dataFileName = strDataFileName;
         }
-        String strDataFileDirectory = fileWriterStateProperties.getProperty("fw.datafiledir");
+        String strDataFileDirectory = fileWriterStateProperties.getProperty(FWPropertyKeys.FW_DATA_FILE_DIR);
         if (strDataFileDirectory == null) {
             logger.error("The data file directory could not be retrieved from the state file [" + stateFile.getName() + "].");
             status = GGDataSource.Status.ABEND;
         } else {
             dataFileDirectory = strDataFileDirectory;
         }
-        String strFormat = fileWriterStateProperties.getProperty("fw.format");
+        String strFormat = fileWriterStateProperties.getProperty(FWPropertyKeys.FW_FORMAT);
         if (strFormat == null) {
             logger.error("The data format could not be retrieve from the state file [" + stateFile.getName() + "].");
             status = GGDataSource.Status.ABEND;
         } else {
             format = strFormat;
         }
-        String strOffset = fileWriterStateProperties.getProperty("fw.offset");
+        String strOffset = fileWriterStateProperties.getProperty(FWPropertyKeys.FW_OFFSET);
         if (strOffset != null) offset = Long.parseLong(strOffset);
-        String strFirstWrite = fileWriterStateProperties.getProperty("fw.firstwrite.ms");
+        String strFirstWrite = fileWriterStateProperties.getProperty(FWPropertyKeys.FW_FIRST_WRITE_MS);
         if (strFirstWrite != null) firstWrite = Long.parseLong(strFirstWrite);
         // The report's start time also covers the records of a file restored from an earlier run.
         if (firstWrite > 0) FileWriterStatsReporter.setFirstWriteTime(firstWrite);
-        String strLastWrite = fileWriterStateProperties.getProperty("fw.lastwrite.ms");
+        String strLastWrite = fileWriterStateProperties.getProperty(FWPropertyKeys.FW_LAST_WRITE_MS);
         if (strLastWrite != null) lastWrite = Long.parseLong(strLastWrite);
-        String strCntOperations = fileWriterStateProperties.getProperty("fw.cntoperations");
+        String strCntOperations = fileWriterStateProperties.getProperty(FWPropertyKeys.FW_CNT_OPERATIONS);
         if (strCntOperations != null) {
             long cntOperations = Long.parseLong(strCntOperations);
             operationCountInfo.setOperationCount(cntOperations);
         }
-        String strCntInserts = fileWriterStateProperties.getProperty("fw.cntinserts");
+        String strCntInserts = fileWriterStateProperties.getProperty(FWPropertyKeys.FW_CNT_INSERTS);
         if (strCntInserts != null) {
             long cntInserts = Long.parseLong(strCntInserts);
             operationCountInfo.setInsertCount(cntInserts);
         }
-        String strCntUpdates = fileWriterStateProperties.getProperty("fw.cntupdates");
+        String strCntUpdates = fileWriterStateProperties.getProperty(FWPropertyKeys.FW_CNT_UPDATES);
         if (strCntUpdates != null) {
             long cntUpdates = Long.parseLong(strCntUpdates);
             operationCountInfo.setUpdateCount(cntUpdates);
         }
-        String strCntDeletes = fileWriterStateProperties.getProperty("fw.cntdeletes");
+        String strCntDeletes = fileWriterStateProperties.getProperty(FWPropertyKeys.FW_CNT_DELETES);
         if (strCntDeletes != null) {
             long cntDeletes = Long.parseLong(strCntDeletes);
             operationCountInfo.setDeleteCount(cntDeletes);
         }
-        String strCntTruncates = fileWriterStateProperties.getProperty("fw.cnttruncates");
+        String strCntTruncates = fileWriterStateProperties.getProperty(FWPropertyKeys.FW_CNT_TRUNCATES);
         if (strCntTruncates != null) {
             long cntTruncates = Long.parseLong(strCntTruncates);
             operationCountInfo.setTruncateCount(cntTruncates);
         }
-        String strSuffix = fileWriterStateProperties.getProperty("fw.suffix");
+        String strSuffix = fileWriterStateProperties.getProperty(FWPropertyKeys.FW_SUFFIX);
         if (strSuffix != null) suffix = strSuffix;
 
         String strTableMetadataVersion = fileWriterStateProperties.getProperty(
-                "fw.table.metadata.version");
+                FWPropertyKeys.FW_TABLE_METADATA_VERSION);
         // An absent version is forced to 0 instead of keeping the current value.
         if (strTableMetadataVersion != null) {
             this.tableMetadataVersion = Long.parseLong(strTableMetadataVersion);
@@ -252,7 +252,7 @@ public class FileWriterState {
             this.tableMetadataVersion = 0L;
         }
 
-        String strTruncated = fileWriterStateProperties.getProperty("fw.truncated");
+        String strTruncated = fileWriterStateProperties.getProperty(FWPropertyKeys.FW_TRUNCATED);
         if (strTruncated != null) {
             this.truncated = Boolean.parseBoolean(strTruncated);
         }
@@ -265,54 +265,54 @@ public class FileWriterState {
      * overwritten.
      */
     private void pushStateToProperties() {
-        fileWriterStateProperties.setProperty("fw.active", Boolean.toString(active));
+        fileWriterStateProperties.setProperty(FWPropertyKeys.FW_ACTIVE, Boolean.toString(active));
         if (offset > 0) {
             String strOffset = Long.toString(offset);
-            fileWriterStateProperties.setProperty("fw.offset", strOffset);
+            fileWriterStateProperties.setProperty(FWPropertyKeys.FW_OFFSET, strOffset);
         }
         if (firstWrite > 0) {
             String strFirstWrite = Long.toString(firstWrite);
-            fileWriterStateProperties.setProperty("fw.firstwrite.ms", strFirstWrite);
+            fileWriterStateProperties.setProperty(FWPropertyKeys.FW_FIRST_WRITE_MS, strFirstWrite);
             Date date = new Date(firstWrite);
             String strDate = simpleDateFormat.format(date);
             // The formatted date is for readers of the file only; restore reads the .ms value.
-            fileWriterStateProperties.setProperty("fw.firstwrite", strDate);
+            fileWriterStateProperties.setProperty(FWPropertyKeys.FW_FIRST_WRITE, strDate);
         }
         if (lastWrite > 0) {
             String strLastWrite = Long.toString(lastWrite);
-            fileWriterStateProperties.setProperty("fw.lastwrite.ms", strLastWrite);
+            fileWriterStateProperties.setProperty(FWPropertyKeys.FW_LAST_WRITE_MS, strLastWrite);
             Date date = new Date(lastWrite);
             String strDate = simpleDateFormat.format(date);
-            fileWriterStateProperties.setProperty("fw.lastwrite", strDate);
+            fileWriterStateProperties.setProperty(FWPropertyKeys.FW_LAST_WRITE, strDate);
         }
 
         if (operationCountInfo.getOperationCount() > 0) {
             String strCntOperations = operationCountInfo.getOperationCountStr();
-            fileWriterStateProperties.setProperty("fw.cntoperations", strCntOperations);
+            fileWriterStateProperties.setProperty(FWPropertyKeys.FW_CNT_OPERATIONS, strCntOperations);
         }
         if (operationCountInfo.getInsertCount() > 0) {
             String strCntInserts = operationCountInfo.getInsertCountStr();
-            fileWriterStateProperties.setProperty("fw.cntinserts", strCntInserts);
+            fileWriterStateProperties.setProperty(FWPropertyKeys.FW_CNT_INSERTS, strCntInserts);
         }
         if (operationCountInfo.getUpdateCount() > 0) {
             String strCntUpdates = operationCountInfo.getUpdateCountStr();
-            fileWriterStateProperties.setProperty("fw.cntupdates", strCntUpdates);
+            fileWriterStateProperties.setProperty(FWPropertyKeys.FW_CNT_UPDATES, strCntUpdates);
         }
         if (operationCountInfo.getDeleteCount() > 0) {
             String strCntDeletes = operationCountInfo.getDeleteCountStr();
-            fileWriterStateProperties.setProperty("fw.cntdeletes", strCntDeletes);
+            fileWriterStateProperties.setProperty(FWPropertyKeys.FW_CNT_DELETES, strCntDeletes);
         }
         if (operationCountInfo.getTruncateCount() > 0) {
             String strCntTruncates = operationCountInfo.getTruncateCountStr();
-            fileWriterStateProperties.setProperty("fw.cnttruncates", strCntTruncates);
+            fileWriterStateProperties.setProperty(FWPropertyKeys.FW_CNT_TRUNCATES, strCntTruncates);
         }
 
         // The metadata version and truncated flag are written on every flush, even when 0 or
         // false.
         String strTableMetadataVersion = Long.toString(this.tableMetadataVersion);
-        fileWriterStateProperties.setProperty("fw.table.metadata.version",
+        fileWriterStateProperties.setProperty(FWPropertyKeys.FW_TABLE_METADATA_VERSION,
                 strTableMetadataVersion);
-        fileWriterStateProperties.setProperty("fw.truncated", Boolean.toString(this.truncated));
+        fileWriterStateProperties.setProperty(FWPropertyKeys.FW_TRUNCATED, Boolean.toString(this.truncated));
     }
 
     public UUID getUUID() {
