@@ -138,8 +138,6 @@ public abstract class AbstractFileWriter {
 	public GGDataSource.Status finalizeFileWrite() {
 		GGDataSource.Status status = GGDataSource.Status.OK;
 		
-		config.getFinalizeAction();
-		
 		// Any action not listed here, including none being set, falls back to removing the active
 		// suffix. Delete is the only action that does not add the final path to the control file.
 		switch ( config.getFinalizeAction() ) {

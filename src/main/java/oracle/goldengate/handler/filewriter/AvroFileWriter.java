@@ -104,13 +104,11 @@ public class AvroFileWriter extends AbstractFileWriter {
 				// not restart at 0.
 				interceptorOutputStream.setPosition(offset);
 				
-				//============================================
 				// The following is in place to allow the file
 				// to be appended to and must be created first.
 				seekableInput = new SeekableFileInput( activeDataFile );
 				
-				DatumReader<GenericRecord> datumReader = null;
-				datumReader = new GenericDatumReader<GenericRecord>();
+				DatumReader<GenericRecord> datumReader = new GenericDatumReader<GenericRecord>();
 						
 				DataFileReader<GenericRecord> dataFileReader = new DataFileReader<GenericRecord>(activeDataFile, datumReader);
 				Schema restoredSchema = dataFileReader.getSchema();

@@ -324,8 +324,7 @@ public class AvroFileWriterManager {
         if (!rollTaskScheduled) {
             if (currentWriter != null) {
                 if (!fileWriterException.didExceptionOccur()) {
-                    long delay;
-                    delay = currentWriter.calculateNextRollPeriod();
+                    long delay = currentWriter.calculateNextRollPeriod();
                     if (delay < 0) {
                         delay = atTimeTriggersManager.caculateWait();
                     } else {
@@ -375,7 +374,6 @@ public class AvroFileWriterManager {
      * record.
      */
     private void handleLargeLobAvroRecord(Op op, FWOpType fwOpType, GenericRecord rec, Schema schema) {
-        FWOpType opType = fwOpType;
         op.getTableMeta().getColumnMetaData().forEach(columnMetaData -> {
             boolean largeLob = false;
             if (!columnMetaData.isKeyCol()) {
@@ -410,7 +408,7 @@ public class AvroFileWriterManager {
             try {
                 if (largeLob) {
                     // write out lob file
-                    Path path = getLobFilePath(op, opType, columnMetaData);
+                    Path path = getLobFilePath(op, fwOpType, columnMetaData);
 
                     GenericRecordBuilder genericRecordBuilder = new GenericRecordBuilder(schema);
                     // The value must be copied before it is nulled in the outgoing record.
@@ -430,7 +428,7 @@ public class AvroFileWriterManager {
                         dataFileWriter.append(record);
                     }
 
-                    if (opType == FWOpType.FW_DELETE) {
+                    if (fwOpType == FWOpType.FW_DELETE) {
                         if (largeLobColumns != null && largeLobColumns.contains(columnMetaData.getColumnName())) {
                             Files.deleteIfExists(path);
                         }
@@ -443,7 +441,7 @@ public class AvroFileWriterManager {
                         largeLobColumns.add(columnMetaData.getColumnName());
                     }
                 } else if (largeLobColumns != null && largeLobColumns.contains(columnMetaData.getColumnName())) {
-                    Path path = getLobFilePath(op, opType, columnMetaData);
+                    Path path = getLobFilePath(op, fwOpType, columnMetaData);
                     Files.deleteIfExists(path);
                 }
             } catch (IOException e) {

@@ -454,7 +454,7 @@ public class FileWriterHandler extends NgFormattedOutputHandler {
         // GGTranID at index 0 and a Long at index 1, or the casts throw.
         writersMgr.rollAll();
         latestTranId = (GGTranID) params[0];
-        FileWriterStatsReporter.setOperationAggregatorGain(((Long) params[1]));
+        FileWriterStatsReporter.setOperationAggregatorGain((Long) params[1]);
     }
     
     /**
