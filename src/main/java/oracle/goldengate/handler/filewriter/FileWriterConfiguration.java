@@ -22,10 +22,9 @@ public class FileWriterConfiguration implements Serializable {
     private static final Logger logger = LoggerFactory.getLogger(FileWriterHandler.class);
 
     /**
-     * 1073741824 is 1024 * 1024 * 1024, one gigabyte. parseMaxFileSize falls back to the same
-     * value.
+     * One gigabyte (1024 * 1024 * 1024), the default that parseMaxFileSize also falls back to.
      */
-    private long maxFileSize = 1073741824L;
+    private long maxFileSize = defaultFileSize;
     private static final long defaultFileSize = 1073741824L;
     /**
      * -1 is also what parseTimePeriodMilli returns when no number is given, so an unset interval
