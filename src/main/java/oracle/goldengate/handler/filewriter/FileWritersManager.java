@@ -26,12 +26,12 @@ import org.slf4j.LoggerFactory;
  *
  */
 public class FileWritersManager {
+    private static final Logger logger = LoggerFactory.getLogger(FileWritersManager.class);
+
     /**
      * Only one of the two maps below is created by init, depending on the output format; the other
      * stays null, so only the getters and loops for the configured format may run.
      */
-    private static final Logger logger = LoggerFactory.getLogger(FileWritersManager.class);
-
     private Map<TableName, BytesFileWriterManager> bytesFileWriterManagerMap;
     private Map<TableName, AvroFileWriterManager> avroFileWriterManagerMap;
     private FileWriterConfiguration config;
