@@ -343,8 +343,8 @@ public class FileWriterState {
         this.offset = this.offset + len;
     }
 
-    public void setOffset(long os) {
-        this.offset = os;
+    public void setOffset(long offset) {
+        this.offset = offset;
     }
 
 
