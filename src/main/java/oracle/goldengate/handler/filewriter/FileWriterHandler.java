@@ -52,7 +52,7 @@ public class FileWriterHandler extends NgFormattedOutputHandler {
      */
     private GGTranID latestTranId;
     /**
-     * Set once in init by isOutputAvroOCF; selects the Avro record path over the byte path for
+     * Set once in init by detectOutputAvroOCF; selects the Avro record path over the byte path for
      * every op.
      */
     private boolean isAvroOCF = false;
@@ -209,7 +209,7 @@ public class FileWriterHandler extends NgFormattedOutputHandler {
         
         // Must stay before the summary and writersMgr.init, which both read isAvroOCF; it may
         // throw ConfigException and stop init here.
-        isOutputAvroOCF();
+        detectOutputAvroOCF();
         
         // Built before the summary, which reports its owner and control file names, and before the
         // writers manager that receives it.
@@ -771,7 +771,7 @@ public class FileWriterHandler extends NgFormattedOutputHandler {
         return status;
     }
     
-    private void isOutputAvroOCF() {
+    private void detectOutputAvroOCF() {
         // Only these two Avro formatters produce OCF output. An OCF file carries a single schema
         // in its header, so tables cannot share a file and partitionByTable is required.
         if (formatter instanceof AvroHDFSRowFormatter || formatter instanceof AvroHDFSOperationFormatter) {
